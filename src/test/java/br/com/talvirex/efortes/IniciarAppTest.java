@@ -5,17 +5,26 @@
 package br.com.talvirex.efortes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +59,77 @@ public class IniciarAppTest {
         assertNotNull(activity.getBridge().getPlugin("FortesNativo"));
         assertTrue(shadowOf(web).getJavascriptInterface("EFortesNativo") instanceof PonteJs);
         assertTrue(shadowOf(web).getWebChromeClient() instanceof FortesChromeClient);
+    }
+
+    @Test
+    public void voltarFechaModalVoltaHistoricoOuVaiParaTras() {
+        MainActivity activity = iniciar();
+        WebView web = activity.getBridge().getWebView();
+        web.loadUrl("https://portal.empresa.example/efortes/pedidos.html");
+        shadowOf(web).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        shadowOf(web).setCanGoBack(false);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void voltarNaRaizVaiParaTras() {
+        MainActivity activity = iniciar();
+        WebView web = activity.getBridge().getWebView();
+        web.loadUrl("https://portal.empresa.example/efortes/dashboard.html?x=1");
+        shadowOf(web).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void entradaDeImagemOfereceGaleriaECamera() {
+        MainActivity activity = iniciar();
+        WebView web = activity.getBridge().getWebView();
+        WebChromeClient cliente = shadowOf(web).getWebChromeClient();
+        List<Object> respostas = new ArrayList<>();
+        WebChromeClient.FileChooserParams soImagem = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+
+        assertTrue(cliente.onShowFileChooser(web, respostas::add, soImagem));
+        Intent escolha = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent camera = (Intent) escolha.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri foto = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("br.com.talvirex.efortes.fileprovider", foto.getAuthority());
+        assertTrue(foto.getPath().contains("fotos/pedido_"));
+
+        // A second request answers the first with null; OK with no data gives the camera file.
+        cliente.onShowFileChooser(web, respostas::add, soImagem);
+        escolha = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(escolha, Activity.RESULT_OK, null);
+        assertNull(respostas.get(0));
+        Uri camera2 = ((Intent) escolha.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(camera2, ((Uri[]) respostas.get(1))[0]);
+
+        Uri galeria = Uri.parse("content://galeria/1");
+        cliente.onShowFileChooser(web, respostas::add, soImagem);
+        escolha = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(escolha, Activity.RESULT_OK, new Intent().setData(galeria));
+        assertEquals(galeria, ((Uri[]) respostas.get(2))[0]);
+
+        cliente.onShowFileChooser(web, respostas::add, soImagem);
+        escolha = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(escolha, Activity.RESULT_CANCELED, null);
+        assertNull(respostas.get(3));
+        assertEquals(4, respostas.size());
     }
 }
