@@ -117,6 +117,20 @@ public class PonteJsTest {
 
         barra.getChildAt(1).performClick();
 
+        // A link in the report goes out to another app; the viewer stays on the report.
+        android.webkit.WebResourceRequest link = new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("https://exemplo.com/a"); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return null; }
+        };
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent fora = shadowOf(visualizador).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, fora.getAction());
+        assertEquals("https://exemplo.com/a", fora.getDataString());
+
         ((Button) barra.getChildAt(2)).performClick();
         assertTrue(visualizador.isFinishing());
     }
