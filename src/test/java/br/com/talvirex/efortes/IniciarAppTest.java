@@ -17,9 +17,9 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebChromeClient;
+import android.content.pm.ApplicationInfo;
+import android.util.Log;
 import android.webkit.WebView;
-
-
 
 import org.junit.Test;
 
@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,19 @@ public class IniciarAppTest {
     }
 
     @Test
+    public void pluginSemDocumentStartSoAvisa() throws Exception {
+        // Capacitor logs only in a debuggable app; the host's WebView has no document-start scripts.
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        MainActivity activity = iniciar();
+        assertTrue(shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("EFortesNativo") instanceof PonteJs);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.WARN
+            && log.tag.endsWith("FortesNativo") && log.msg.contains("DOCUMENT_START_SCRIPT")));
+        // The shim that a WebView with document-start scripts gets ships in the APK.
+        String shim = new String(activity.getResources().openRawResource(R.raw.fortes_shim).readAllBytes(), "UTF-8");
+        assertTrue(shim.contains("window.EFortesNativo"));
+    }
+
+    @Test
     public void voltarFechaModalVoltaHistoricoOuVaiParaTras() {
         MainActivity activity = iniciar();
         WebView web = activity.getBridge().getWebView();
@@ -90,20 +104,25 @@ public class IniciarAppTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
+    /** A page's file input that accepts the given type, without capture. */
+    private static WebChromeClient.FileChooserParams entrada(String tipo) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{tipo}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(tipo); }
+        };
+    }
+
     @Test
     public void entradaDeImagemOfereceGaleriaECamera() {
         MainActivity activity = iniciar();
         WebView web = activity.getBridge().getWebView();
         WebChromeClient cliente = shadowOf(web).getWebChromeClient();
         List<Object> respostas = new ArrayList<>();
-        WebChromeClient.FileChooserParams soImagem = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
+        WebChromeClient.FileChooserParams soImagem = entrada("image/*");
 
         assertTrue(cliente.onShowFileChooser(web, respostas::add, soImagem));
         Intent escolha = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -131,5 +150,15 @@ public class IniciarAppTest {
         shadowOf(activity).receiveResult(escolha, Activity.RESULT_CANCELED, null);
         assertNull(respostas.get(3));
         assertEquals(4, respostas.size());
+    }
+
+    @Test
+    public void outraEntradaSegueOPadraoDoCapacitor() {
+        MainActivity activity = iniciar();
+        WebView web = activity.getBridge().getWebView();
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, entrada("application/pdf")));
+        Intent escolha = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, escolha.getAction());
+        assertEquals("application/pdf", escolha.getType());
     }
 }

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -23,9 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +57,20 @@ public class PonteJsTest {
         ponte = (PonteJs) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("EFortesNativo");
     }
 
+    /** The phone's print service: keeps what it was asked to print. */
+    @Implements(PrintManager.class)
+    public static class ImpressoraDeTeste {
+        static String trabalho;
+        static PrintAttributes atributos;
+
+        @Implementation
+        protected PrintJob print(String nome, PrintDocumentAdapter adaptador, PrintAttributes pedidos) {
+            trabalho = nome;
+            atributos = pedidos;
+            return null;
+        }
+    }
+
     /** The intent inside the chooser that the last call started. */
     private Intent escolhido() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -55,9 +80,16 @@ public class PonteJsTest {
 
     @Test
     public void salvarArquivoMostraDialogoOuAvisaFalha() {
+        ShadowContentResolver downloads = shadowOf(activity.getContentResolver());
+        ByteArrayOutputStream gravado = new ByteArrayOutputStream();
+        downloads.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), gravado);
         ponte.salvarArquivo("nota 1/2.pdf", "", ABC);
+        assertEquals("abc", gravado.toString());
+        assertEquals("Download/EFortes", downloads.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        assertEquals(0, (int) downloads.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.Downloads.IS_PENDING));
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogo.isShowing());
+        assertEquals("OK", dialogo.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals("Abrir", dialogo.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Compartilhar", dialogo.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialogo.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -80,6 +112,11 @@ public class PonteJsTest {
         assertTrue((ver.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("br.com.talvirex.efortes.fileprovider", ver.getData().getAuthority());
         assertTrue(new File(activity.getCacheDir(), "compartilhar/rel.v2.xlsx").exists());
+
+        // A phone with no app for the chooser gets the Toast.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ponte.abrirArquivo("a.pdf", "", ABC);
+        assertEquals("Nenhum app no celular abre este tipo de arquivo.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -105,6 +142,7 @@ public class PonteJsTest {
     }
 
     @Test
+    @Config(shadows = ImpressoraDeTeste.class)
     public void mostrarHtmlAbreVisualizador() {
         ponte.mostrarHtml("<p>oi</p>", "Vendas 1/2");
         Intent abrir = shadowOf(activity).getNextStartedActivity();
@@ -116,6 +154,8 @@ public class PonteJsTest {
         assertEquals("https://portal.empresa.example/efortes/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 
         barra.getChildAt(1).performClick();
+        assertEquals("Vendas 1_2", ImpressoraDeTeste.trabalho);
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, ImpressoraDeTeste.atributos.getMediaSize());
 
         // A link in the report goes out to another app; the viewer stays on the report.
         android.webkit.WebResourceRequest link = new android.webkit.WebResourceRequest() {
