@@ -154,8 +154,8 @@ public class PonteJs {
     // -----------------------------------------------------------------------------------
 
     private Uri gravarEmDownloads(String nome, String mime, byte[] dados) throws IOException {
-        // API 29 is Android 10, where MediaStore.Downloads and RELATIVE_PATH are available.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // Android 10 (Q) brought MediaStore.Downloads and RELATIVE_PATH.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = activity.getContentResolver();
             ContentValues valores = new ContentValues();
             valores.put(MediaStore.Downloads.DISPLAY_NAME, nome);
